@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.britezo.ijkplayer.kernel.IjkKernelListener;
-import com.britezo.ijkplayer.kernel.IjkMusicKernel;
+import com.britezo.ijkplayer.kernel.IjkplayerKernel;
 import com.britezo.ijkplayer.kernel.IjkSnapshotListener;
 
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Audio-only player service: it creates an IjkMusicKernel with no visible view, and most
+ * Audio-only player service: it creates an IjkplayerKernel with no visible view, and most
  * UI-related interface methods are empty or return fixed defaults. Kernel events go to mControl,
  * tagged with this player's index.
  */
@@ -29,7 +29,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
     private Integer mKey = 0;
     private JSONArray mUrlDatas;
     private IControlPLayer mControl;
-    private IjkMusicKernel musicKernel = null;
+    private IjkplayerKernel musicKernel = null;
 
     private JSONObject defaultSpeed;
     private boolean isLocalCache = false;
@@ -186,7 +186,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
      */
     public void viewPublic(){
         String uri = mUrlDatas.optJSONObject(mKey).optString("url");
-        musicKernel = new IjkMusicKernel(mContext);
+        musicKernel = new IjkplayerKernel(mContext);
         musicKernel.setCustomListener(this);
         musicKernel.setOptions(options);
         musicKernel.setHeaders(headers);

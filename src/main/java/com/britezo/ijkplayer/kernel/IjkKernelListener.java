@@ -1,0 +1,23 @@
+package com.britezo.ijkplayer.kernel;
+
+/**
+ * The player events that IjkplayerKernel passes on.
+ */
+public interface IjkKernelListener {
+
+    void onPrepared();
+
+    void onError(int i, int i1);
+
+    void onCompletion();
+
+    void onRenderingView();
+
+    void onBufferStart();
+
+    void onBufferEnd();
+
+    void onSeekComplete();
+
+    void onBufferingUpdate(int i);
+}
