@@ -95,14 +95,14 @@ public class M3U8Downloader {
             String[] lines = new String(fetch(base), StandardCharsets.UTF_8).split("\r?\n");
             int total = 0;
             for (String line : lines) {
-                total += line.trim().isEmpty() || line.startsWith("#") ? 0 : 1;
+                total += isSegment(line) ? 1 : 0;
             }
             dir.mkdirs();
             StringBuilder playlist = new StringBuilder();
             int done = 0;
             long size = 0;
             for (String line : lines) {
-                if (line.trim().isEmpty() || line.startsWith("#")) {
+                if (!isSegment(line)) {
                     playlist.append(line).append('\n');
                     continue;
                 }
@@ -136,6 +136,11 @@ public class M3U8Downloader {
             task.setState(M3U8Task.ERROR);
             listener.onDownloadError(task, e);
         }
+    }
+
+    /** Lines that are neither blank nor a tag or comment name a segment. */
+    private static boolean isSegment(String line) {
+        return !line.trim().isEmpty() && !line.startsWith("#");
     }
 
     private static byte[] fetch(URL url) throws IOException {

@@ -173,11 +173,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
             }
         }
         tcpSpeed = out.size() * 1000000000L / Math.max(1, System.nanoTime() - begin);
+        byte[] data = out.toByteArray();
         if (cache != null) {
             cache.getParentFile().mkdirs();
-            Files.write(cache.toPath(), out.toByteArray());
+            Files.write(cache.toPath(), data);
         }
-        return out.toByteArray();
+        return data;
     }
 
     public void start() {

@@ -151,7 +151,10 @@ public class BDCloudVideoView extends FrameLayout {
         if (mOptions != null) {
             for (int i = 0; i < OPTION_GROUPS.length; i++) {
                 JSONObject group = mOptions.optJSONObject(OPTION_GROUPS[i]);
-                for (Iterator<String> it = group == null ? null : group.keys(); it != null && it.hasNext(); ) {
+                if (group == null) {
+                    continue;
+                }
+                for (Iterator<String> it = group.keys(); it.hasNext(); ) {
                     String name = it.next();
                     Object value = group.opt(name);
                     if (value instanceof Number) {
@@ -308,8 +311,11 @@ public class BDCloudVideoView extends FrameLayout {
 
     /** The number of audio tracks. */
     public int getAudioTrack() {
+        if (mMediaPlayer == null) {
+            return 0;
+        }
         int count = 0;
-        for (IjkMediaPlayer.TrackInfo info : mMediaPlayer != null ? mMediaPlayer.getTrackInfo() : new IjkMediaPlayer.TrackInfo[0]) {
+        for (IjkMediaPlayer.TrackInfo info : mMediaPlayer.getTrackInfo()) {
             if (info.getTrackType() == IjkMediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 count++;
             }
