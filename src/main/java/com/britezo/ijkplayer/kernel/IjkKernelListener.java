@@ -7,7 +7,7 @@ public interface IjkKernelListener {
 
     void onPrepared();
 
-    void onError(int i, int i1);
+    void onError(int what, int extra);
 
     void onCompletion();
 
@@ -19,5 +19,5 @@ public interface IjkKernelListener {
 
     void onSeekComplete();
 
-    void onBufferingUpdate(int i);
+    void onBufferingUpdate(int percent);
 }

@@ -74,9 +74,9 @@ public class IjkplayerKernel extends RelativeLayout {
         });
         ijkPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 if(customListener != null){
-                    customListener.onError(i,i1);
+                    customListener.onError(what,extra);
                 }
                 // Returns true to report the error as handled by this layer; the codes go on to
                 // the listener unchanged.
@@ -93,18 +93,18 @@ public class IjkplayerKernel extends RelativeLayout {
         });
         ijkPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
                 // Only rendering start and buffering start/end are passed on; every other info
                 // code is swallowed, and true is still returned for it.
-                if(i == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){ //  视频开始渲染
+                if(what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){ //  视频开始渲染
                     if(customListener != null){
                         customListener.onRenderingView();
                     }
-                }else if(i == IMediaPlayer.MEDIA_INFO_BUFFERING_START){ //媒体信息缓冲开始。
+                }else if(what == IMediaPlayer.MEDIA_INFO_BUFFERING_START){ //媒体信息缓冲开始。
                     if(customListener != null){
                         customListener.onBufferStart();
                     }
-                }else if(i == IMediaPlayer.MEDIA_INFO_BUFFERING_END){ //媒体信息缓冲结束。
+                }else if(what == IMediaPlayer.MEDIA_INFO_BUFFERING_END){ //媒体信息缓冲结束。
                     if(customListener != null){
                         customListener.onBufferEnd();
                     }
@@ -122,9 +122,9 @@ public class IjkplayerKernel extends RelativeLayout {
         });
         ijkPlayer.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+            public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
                 if(customListener != null){
-                    customListener.onBufferingUpdate(i);
+                    customListener.onBufferingUpdate(percent);
                 }
             }
         });
@@ -287,7 +287,7 @@ public class IjkplayerKernel extends RelativeLayout {
      * null becomes "null". If a JSONException stops the loop, the keys read before it are still
      * returned.
      */
-    public Map<String, String> getMapFromJSON(org.json.JSONObject object){
+    public Map<String, String> getMapFromJSON(JSONObject object){
         if(object == null){
             return new HashMap<>();
         }

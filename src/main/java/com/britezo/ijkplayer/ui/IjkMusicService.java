@@ -267,8 +267,8 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
     }
 
     @Override
-    public void setIsMuteOff(boolean mu) {
-        musicKernel.setMute(mu);
+    public void setIsMuteOff(boolean mute) {
+        musicKernel.setMute(mute);
     }
 
     @Override
@@ -600,13 +600,11 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
         if(isAutoPlay){
             // new Handler() binds to the calling thread's looper, so start() runs on that thread
             // 300 ms later. When auto-play is off, pause() also reports the pause to mControl.
-            Handler handler = new Handler();
-            Runnable updataThread = new Runnable()  {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     start();
                 }
-            };
-            handler.postDelayed(updataThread,300);
+            },300);
         }else{
             pause();
         }
@@ -638,13 +636,13 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
     }
 
     @Override
-    public void onError(int i, int i1) {
+    public void onError(int what, int extra) {
         // Only the first error code is passed to the controller; the second is dropped.
-        mControl.playerErrorEnd(index,i);
+        mControl.playerErrorEnd(index,what);
     }
 
     @Override
-    public void onBufferingUpdate(int i) {
+    public void onBufferingUpdate(int percent) {
 
     }
 }

@@ -55,13 +55,13 @@ public class IjkplayerKernelTest {
         IjkplayerKernel kernel = new IjkplayerKernel(RuntimeEnvironment.getApplication());
         kernel.setCustomListener(new IjkKernelListener() {
             public void onPrepared() { events.add("prepared"); }
-            public void onError(int i, int i1) { events.add("error " + i + " " + i1); }
+            public void onError(int what, int extra) { events.add("error " + what + " " + extra); }
             public void onCompletion() { events.add("completion"); }
             public void onRenderingView() { events.add("rendering"); }
             public void onBufferStart() { events.add("bufferStart"); }
             public void onBufferEnd() { events.add("bufferEnd"); }
             public void onSeekComplete() { events.add("seekComplete"); }
-            public void onBufferingUpdate(int i) { events.add("buffering " + i); }
+            public void onBufferingUpdate(int percent) { events.add("buffering " + percent); }
         });
         return kernel;
     }
