@@ -5,5 +5,5 @@ package com.dorrobex.m3u8down.britezo;
  */
 public interface IControlServer {
 
-    void onSucc(String success);
+    void onSucc(String result);
 }

@@ -71,10 +71,10 @@ public class M3u8DownloadServer extends UZModule {
 
         M3U8Downloader.getInstance().StartM3u8Server(new IControlServer() {
             @Override
-            public void onSucc(String success) {
+            public void onSucc(String result) {
                 // The callback passes the literal "succ" on success; any other string is taken as
                 // the error text.
-                if("succ".equals(success)) {
+                if("succ".equals(result)) {
 
                     String ip = getIp();
                     // getIp gives null for no network and for wired or other types, and "" when
@@ -91,7 +91,7 @@ public class M3u8DownloadServer extends UZModule {
                     JSONObject ret = new JSONObject();
                     JSONObject err = new JSONObject();
                     setJSONObject(ret, "status", false);
-                    setJSONObject(err, "msg", success);
+                    setJSONObject(err, "msg", result);
                     moduleContext.error(ret, err, true);
                 }
             }
@@ -148,7 +148,7 @@ public class M3u8DownloadServer extends UZModule {
                 // "45.6 " with a trailing space. String.format uses the default locale, so the
                 // decimal separator can be a comma.
                 if (task.getState() == 2) {
-                    float fPercent = (float) (task.getProgress() * 100.0f);
+                    float fPercent = task.getProgress() * 100.0f;
                     setJSONObject(data, "progress", String.format("%.1f ",fPercent));
                 }
                 JSONObject ret = new JSONObject();
@@ -324,7 +324,7 @@ public class M3u8DownloadServer extends UZModule {
         // existence check runs only once the start callback fires.
         M3U8Downloader.getInstance().StartM3u8Server(new IControlServer() {
             @Override
-            public void onSucc(String success) {
+            public void onSucc(String result) {
                 boolean isOk = M3U8Downloader.getInstance().checkM3U8IsExist(url);
                 if (isOk){
                     String localUrl = M3U8Downloader.getInstance().createLocalHttpUrl(url);
@@ -351,7 +351,7 @@ public class M3u8DownloadServer extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_getCacheSize(final UZModuleContext moduleContext) {
         // The url parameter; when empty, the whole cache root is measured.
-        String videoId =  moduleContext.optString("url");
+        String url =  moduleContext.optString("url");
         String cachPath=makeRealPath("fs://");
         if(!cachPath.endsWith("/")){
             cachPath = cachPath+"M3u8Downloader";
@@ -367,11 +367,11 @@ public class M3u8DownloadServer extends UZModule {
 
         // A non-empty url narrows the path to the folder named by its MD5, the same videoId that
         // start returned.
-        if(!TextUtils.isEmpty(videoId)){
+        if(!TextUtils.isEmpty(url)){
             if(!cachPath.endsWith("/")){
-                cachPath = cachPath+"/"+MD5Utils.encode(videoId);
+                cachPath = cachPath+"/"+MD5Utils.encode(url);
             }else{
-                cachPath = cachPath+MD5Utils.encode(videoId);
+                cachPath = cachPath+MD5Utils.encode(url);
             }
         }
         double size = FileOperator.getDirSize(new File(cachPath));
@@ -385,7 +385,7 @@ public class M3u8DownloadServer extends UZModule {
 
     @UzJavascriptMethod
     public void jsmethod_clearCache(final UZModuleContext moduleContext) {
-        String videoId =  moduleContext.optString("url");
+        String url =  moduleContext.optString("url");
         String cachPath=makeRealPath("fs://");
         if(!cachPath.endsWith("/")){
             cachPath = cachPath+"M3u8Downloader";
@@ -397,11 +397,11 @@ public class M3u8DownloadServer extends UZModule {
                 .setSaveDir(cachPath)
                 //关闭调试模式
                 .setDebugMode(false);
-        if(!TextUtils.isEmpty(videoId)){
+        if(!TextUtils.isEmpty(url)){
             if(!cachPath.endsWith("/")){
-                cachPath = cachPath+"/"+ MD5Utils.encode(videoId);
+                cachPath = cachPath+"/"+ MD5Utils.encode(url);
             }else{
-                cachPath = cachPath+ MD5Utils.encode(videoId);
+                cachPath = cachPath+ MD5Utils.encode(url);
             }
         }
         // An empty url deletes the whole cache root.
@@ -427,11 +427,11 @@ public class M3u8DownloadServer extends UZModule {
             NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info == null) {
                 return null;
-            } else if (info.getType() == (ConnectivityManager.TYPE_WIFI)) {
+            } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 return getLocalWifiIpAddress();
             }else if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
                 // 有线网络
-            } else if (info.getType() == (ConnectivityManager.TYPE_MOBILE)) {
+            } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return getLocal3gIpAddress();
             }
 
@@ -449,8 +449,7 @@ public class M3u8DownloadServer extends UZModule {
                     // 0 means no address is assigned yet; returning "" lets the caller fall back
                     // to loopback.
                     if(ipAddress==0)return "";
-                    String ip = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff) + "." + ((ipAddress >> 24) & 0xff);
-                    return ip;
+                    return (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff) + "." + ((ipAddress >> 24) & 0xff);
                 } else {
                     return null;
                 }
@@ -474,7 +473,7 @@ public class M3u8DownloadServer extends UZModule {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
