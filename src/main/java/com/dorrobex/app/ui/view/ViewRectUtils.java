@@ -26,35 +26,35 @@ public class ViewRectUtils {
 	 * so right and bottom add the visible size to that corner. Each value is converted to dp on
 	 * its own.
 	 */
-	public static Object getVisibleRectInfo(View what) {
+	public static Object getVisibleRectInfo(View view) {
 
 		Rect rect = new Rect();
-		what.getLocalVisibleRect(rect);
+		view.getLocalVisibleRect(rect);
 
 		int w = rect.width();
 		int h = rect.height();
 
-		int w2 = DimensionUtils.pxToDp(w);
-		int h2 = DimensionUtils.pxToDp(h);
+		int widthDp = DimensionUtils.pxToDp(w);
+		int heightDp = DimensionUtils.pxToDp(h);
 
 		int[] loc = new int[2];
-		what.getLocationInWindow(loc);
+		view.getLocationInWindow(loc);
 
 		int x = loc[0];
 		int y = loc[1];
 
-		int x2 = DimensionUtils.pxToDp(x);
-		int y2 = DimensionUtils.pxToDp(y);
+		int xDp = DimensionUtils.pxToDp(x);
+		int yDp = DimensionUtils.pxToDp(y);
 
 		JsonObjectMap map = new JsonObjectMap();
-		map.put("x", x2);
-		map.put("y", y2);
-		map.put("left", x2);
-		map.put("top", y2);
-		map.put("right", x2 + w2);
-		map.put("bottom", y2 + h2);
-		map.put("width", w2);
-		map.put("height", h2);
+		map.put("x", xDp);
+		map.put("y", yDp);
+		map.put("left", xDp);
+		map.put("top", yDp);
+		map.put("right", xDp + widthDp);
+		map.put("bottom", yDp + heightDp);
+		map.put("width", widthDp);
+		map.put("height", heightDp);
 
 		return map;
 	}
