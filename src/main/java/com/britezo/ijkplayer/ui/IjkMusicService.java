@@ -174,6 +174,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
         if(mKey >= 0 && mKey < urlData.length()){this.mKey = mKey;}else{this.mKey = 0;}
         this.mControl = mControl;
         this.mUrlDatas = urlData;
+        if(musicKernel != null){musicKernel.stopPlayback();musicKernel = null;}
         viewPublic();
         // Nothing is shown for audio, so a blank View is returned only to satisfy the interface.
         return new View(mContext);
@@ -268,11 +269,13 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
 
     @Override
     public void setIsMuteOff(boolean mute) {
+        if(musicKernel == null){return;}
         musicKernel.setMute(mute);
     }
 
     @Override
     public float getCurrentSpeed() {
+        if(musicKernel == null){return playSpeed;}
         return musicKernel.getSpeed();
     }
 
@@ -570,6 +573,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
 
     @Override
     public int getAudioTrack() {
+        if(musicKernel == null){return 0;}
         return musicKernel.getAudioTrack();
     }
 
@@ -578,6 +582,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
         // The value from getAudioTrack is used as the track count. Switching needs at least two
         // tracks, and track must be in 1..count: with 3 tracks, 1, 2 and 3 are accepted and 0 or 4
         // return false.
+        if(musicKernel == null){return false;}
         int trackCount = musicKernel.getAudioTrack();
         if(trackCount <= 1){return false;}
         if(track > 0 && track <= trackCount){

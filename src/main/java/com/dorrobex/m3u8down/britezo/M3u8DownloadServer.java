@@ -198,7 +198,7 @@ public class M3u8DownloadServer extends UZModule {
                 setJSONObject(data, "state", task.getState());
                 JSONObject ret = new JSONObject();
                 setJSONObject(ret, "status", true);
-                setJSONObject(ret, "evenType", "onDownloadPending");
+                setJSONObject(ret, "evenType", "onDownloadPrepare");
                 setJSONObject(ret, "data", data);
                 moduleContext.success(ret,false);
             }

@@ -105,6 +105,7 @@ public class IjkMusicServiceTest {
         assertEquals(2f, service.getCurrentSpeed(), 0f);
         service.onDestroy();
         assertEquals(0, service.getDuration());
+        assertEquals(2f, service.getCurrentSpeed(), 0f);
     }
 
     @Test

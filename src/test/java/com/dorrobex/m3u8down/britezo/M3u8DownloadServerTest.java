@@ -170,6 +170,7 @@ public class M3u8DownloadServerTest {
         JSONObject ret = reply(call("start", "{\"url\": \"" + url("/v/list.m3u8") + "\"}")).getJSONObject("ret");
         assertEquals(MD5Utils.encode(url("/v/list.m3u8")), ret.getString("videoId"));
         assertEquals(url("/v/list.m3u8"), event("onDownloadPending").getString("url"));
+        assertEquals(1, event("onDownloadPrepare").getInt("state"));
         gate.countDown();
         JSONObject progress = event("onDownloadProgress");
         assertEquals(2, progress.getInt("state"));
