@@ -582,8 +582,7 @@ public class IjkMusicService implements PlayerviceInterface,IjkKernelListener {
         // The value from getAudioTrack is used as the track count. Switching needs at least two
         // tracks, and track must be in 1..count: with 3 tracks, 1, 2 and 3 are accepted and 0 or 4
         // return false.
-        if(musicKernel == null){return false;}
-        int trackCount = musicKernel.getAudioTrack();
+        int trackCount = getAudioTrack();
         if(trackCount <= 1){return false;}
         if(track > 0 && track <= trackCount){
             musicKernel.setAudioTrack(track,value);
